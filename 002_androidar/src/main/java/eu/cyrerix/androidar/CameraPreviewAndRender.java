@@ -715,7 +715,10 @@ public class CameraPreviewAndRender implements SurfaceTexture.OnFrameAvailableLi
 		m_TrackerThread.start();
 				     
 		m_TrackerHandler = new Handler(m_TrackerThread.getLooper());	
+		// the new worker keeps the tracking state the caller set on the previous one
+		boolean bTrackingEnabled = m_ProcessTrackingFrame != null && m_ProcessTrackingFrame.getTrackingEnabled();
 		m_ProcessTrackingFrame = new ProcessTrackingFrame();
+		m_ProcessTrackingFrame.setTrackingEnabled(bTrackingEnabled);
 		m_ProcessTrackingFrame.setupForRun();			
 		m_TrackerHandler.post(m_ProcessTrackingFrame); 
 	}
@@ -726,17 +729,13 @@ public class CameraPreviewAndRender implements SurfaceTexture.OnFrameAvailableLi
 		if( m_ProcessTrackingFrame != null )
 		{
 			m_ProcessTrackingFrame.setRunning(false);
-			if( m_TrackerHandler != null )
-			{
-				// removeCallbacks only drops a run that has not started yet. A run already in
-				// progress is waited for below when bWait is set.
-				m_TrackerHandler.removeCallbacks(m_ProcessTrackingFrame);
-			}
 			
-			// wait for thread to be finished for safe close down
+			// wait for thread to be finished for safe close down. A run that has not started yet
+			// still starts and finishes at once; one dropped by an earlier quit() never runs, so
+			// the wait ends with the thread.
 			if( bWait == true )
 			{
-			   while( m_ProcessTrackingFrame.getFinished() != true )
+			   while( m_ProcessTrackingFrame.getFinished() != true && m_TrackerThread.isAlive() )
 			   {
 			      java.lang.Thread.yield();
 			   }
@@ -1165,7 +1164,7 @@ public class CameraPreviewAndRender implements SurfaceTexture.OnFrameAvailableLi
 	}
 
 	
-	private static int LoadShader(int type, String shaderCode)
+	static int LoadShader(int type, String shaderCode)
 	{
 		int iShaderHandle = GLES20.glCreateShader(type);
 	    if( iShaderHandle > 0 )
@@ -1177,7 +1176,7 @@ public class CameraPreviewAndRender implements SurfaceTexture.OnFrameAvailableLi
 	}
 	
 	
-	private static FloatBuffer CreateFloatBuffer(float[] coords) 
+	static FloatBuffer CreateFloatBuffer(float[] coords) 
 	{
 		// GL reads client arrays from direct memory in native byte order. The position is reset so
 		// reads start at the first float.
