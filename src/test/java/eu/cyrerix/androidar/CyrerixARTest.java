@@ -119,7 +119,7 @@ public class CyrerixARTest
 		Camera camera = (Camera) field(ar, "m_Camera");
 		Camera.Parameters params = camera.getParameters();
 		assertArrayEquals(new int[] { 640, 480 }, ar.getCameraResolution());
-		assertArrayEquals(new int[] { 10000, 30000 }, new int[] { getFps(params)[0], getFps(params)[1] });
+		assertArrayEquals(new int[] { 10000, 30000 }, getFps(params));
 		assertEquals(Camera.Parameters.FOCUS_MODE_AUTO, params.getFocusMode());
 		assertTrue(shadowOf(camera).isPreviewing());
 		assertTrue(shadowOf(sensorManager).hasListener((android.hardware.SensorEventListener) field(ar, "m_HeadTracker"), rotationSensor));

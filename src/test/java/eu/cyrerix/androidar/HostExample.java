@@ -78,7 +78,7 @@ public class HostExample
 		for (int i = 0; i < ar.GetNumberOfDetectedTrackables(); i++)
 		{
 			Trackable trackable = (Trackable) ar.GetTrackable(i);
-			System.out.println("  trackable " + i + ": position " + vector((Vector3) trackable.getPosition())
+			System.out.println("  trackable " + i + ": position " + vector(trackable.getPosition())
 					+ ", orientation " + quaternion(trackable.getOrientation()));
 		}
 		System.out.println("projection: " + Arrays.toString(ar.GetProjectionMatrix(0.1f, 1000.0f)));
