@@ -399,21 +399,27 @@ public class CyrerixAR
 	
 	private void setCameraFromIndex(int iCameraIndex, int width, int height) 
 	{
+		// A camera still held from an earlier start is stopped and released before the next is opened.
+		if (m_CameraPreviewAndRender != null)
+		{
+			m_CameraPreviewAndRender.StopCamera();
+		}
+		releaseCamera();
+
 		try
 		{
 			m_Camera = Camera.open(iCameraIndex);
 		}
 		catch (Exception exception) 
 		{
-			// If the camera cannot be opened, nothing is reported to the caller.
+			// If the camera cannot be opened, the failure is logged and the renderer is left without one.
+			Log.e("Cyrerix", "Failed to open camera " + iCameraIndex + ": " + exception);
 			return;
 		} 
-		finally
+
+		if (m_CameraPreviewAndRender != null)
 		{
-			if (m_CameraPreviewAndRender != null)
-			{
-				m_CameraPreviewAndRender.SetCamera(m_Camera, width, height);
-			}
+			m_CameraPreviewAndRender.SetCamera(m_Camera, width, height);
 		}
 	}
 

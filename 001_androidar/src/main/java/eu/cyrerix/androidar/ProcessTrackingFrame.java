@@ -13,7 +13,7 @@ import java.util.List;
  */
 class ProcessTrackingFrame implements Runnable
 {
-	public byte[] m_Data;
+	public volatile byte[] m_Data;
 	public int m_Width;
 	public int m_Height;
 	private byte[] m_DataForTracker;
@@ -86,9 +86,12 @@ class ProcessTrackingFrame implements Runnable
 			
 			if (m_Data != null)
 			{
-				// Swap arrays
-				m_DataForTracker = m_Data;
-				m_Data = null;
+				// Swap arrays, under the lock the producer stores a frame with, so none is lost
+				synchronized(this)
+				{
+					m_DataForTracker = m_Data;
+					m_Data = null;
+				}
 
 				if (m_TrackingEnabled && m_DataForTracker != null && m_Width > 0 && m_Height > 0)
 				{

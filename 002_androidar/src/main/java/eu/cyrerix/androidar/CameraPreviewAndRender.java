@@ -225,6 +225,11 @@ public class CameraPreviewAndRender implements SurfaceTexture.OnFrameAvailableLi
 		// tracker run is still in progress while they are torn down.
 		StopTrackerThread(true);
 		StopCamera();
+		if( m_SurfaceTexture != null )
+		{
+			m_SurfaceTexture.release();
+			m_SurfaceTexture = null;
+		}
 		DestroyTexture();
 	}
 	
@@ -384,6 +389,9 @@ public class CameraPreviewAndRender implements SurfaceTexture.OnFrameAvailableLi
 			{				
 				StringBuilder sb = new StringBuilder();
 				sb.append( "Camera setPreviewTexture/startPreview failed: " ).append( e );
+				Log.e("CyrerixAR", sb.toString());
+				// as with no preview sizes, the camera reference is dropped without a preview
+				m_Camera = null;
 			}			
 		}					
 	}
@@ -467,20 +475,29 @@ public class CameraPreviewAndRender implements SurfaceTexture.OnFrameAvailableLi
             @Override
             public void run()  
             { 
-            	if( m_Camera != null )
+            	// the GL thread may stop the camera meanwhile: read it once, and a stopped or
+            	// released camera's autoFocus failure ends this run
+            	Camera camera = m_Camera;
+            	if( camera != null )
 				{
-					m_Camera.autoFocus(new Camera.AutoFocusCallback()
-					{				
-						@Override
-						public void onAutoFocus(boolean bSuccess, Camera car)
-						{
-						  // done so readd to the timer again
-						  if( m_bCameraActive )
-						  {							  
-							  startCameraAutofocusTimer(m_iAutofocusTimeInSeconds);
-						  }
-						}
-					});
+					try
+					{
+						camera.autoFocus(new Camera.AutoFocusCallback()
+						{				
+							@Override
+							public void onAutoFocus(boolean bSuccess, Camera car)
+							{
+							  // done so readd to the timer again
+							  if( m_bCameraActive )
+							  {							  
+								  startCameraAutofocusTimer(m_iAutofocusTimeInSeconds);
+							  }
+							}
+						});
+					}
+					catch( RuntimeException e )
+					{
+					}
 				}
             	else
             	{
@@ -514,7 +531,10 @@ public class CameraPreviewAndRender implements SurfaceTexture.OnFrameAvailableLi
 	            
 	            System.arraycopy(data, 0, aNewData, 0, iSizeofY);
 	            
-	            m_ProcessTrackingFrame.m_Data = aNewData;	        	
+	            synchronized(m_ProcessTrackingFrame)
+	            {
+	            	m_ProcessTrackingFrame.m_Data = aNewData;
+	            }
 	        }
 		}
 		catch( Exception e )
