@@ -196,14 +196,10 @@ public class CameraPreviewAndRender implements SurfaceTexture.OnFrameAvailableLi
         
         // check version of opengl supported
         m_iOpenGLVersion = getVersionFromPackageManager(m_Context);
-        StringBuilder sb = new StringBuilder();
-        sb.append("OpenGL ES version is set to: ").append( m_iOpenGLVersion );
         
 		// Vertex array objects need ES 3 and the GLES30 bindings, which start at API 18
 		// (JELLY_BEAN_MR2). Without them, Blit() sets the attribute pointers on every draw.
 		m_bCanUseGLBindVertexArray = (m_iOpenGLVersion > 2) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2);
-		sb = new StringBuilder();
-        sb.append("OpenGL ES Can use glBindArray: ").append( m_bCanUseGLBindVertexArray );
 		
 		// The order matters. The external texture must exist before the SurfaceTexture that wraps
 		// it, the program before its attribute lookups, and the lookups before the VAO is built.
@@ -326,15 +322,10 @@ public class CameraPreviewAndRender implements SurfaceTexture.OnFrameAvailableLi
 							iCameraMinFPS = rangeFpsArray[0];
 							iCameraMaxFPS = rangeFpsArray[1];							
 						}
-						StringBuilder sb = new StringBuilder();
-				        sb.append( "Camera getSupportedPreviewFpsRange: " ).append( rangeFpsArray[0] ).append( ", " ).append( rangeFpsArray[1] );
 					}
 				}
 				if( iCameraMinFPS > 0 && iCameraMaxFPS > 0 )
 				{
-					StringBuilder sb = new StringBuilder();
-			        sb.append( "Camera setPreviewFpsRange: " ).append( iCameraMinFPS ).append( ", " ).append( iCameraMaxFPS );
-					
 					params.setPreviewFpsRange(iCameraMinFPS, iCameraMaxFPS);						
 				}
 				
@@ -422,8 +413,6 @@ public class CameraPreviewAndRender implements SurfaceTexture.OnFrameAvailableLi
 			}
 			catch (IOException e)
 			{
-				StringBuilder sb = new StringBuilder();
-				sb.append( "Camera setPreviewTexture to null failed: " ).append( e );
 			}
 			finally
 			{
@@ -775,8 +764,6 @@ public class CameraPreviewAndRender implements SurfaceTexture.OnFrameAvailableLi
 			  }
 			  catch( InterruptedException e )
 			  {
-				 StringBuilder sb = new StringBuilder();
-				 sb.append( "StopTrackerThread: m_TrackerThread.join InterruptedException: " ).append( e );
 			  }
 		   }
 		}
@@ -829,8 +816,6 @@ public class CameraPreviewAndRender implements SurfaceTexture.OnFrameAvailableLi
 	        } 
 	        catch (IOException e) 
 	        {
-	            StringBuilder sb = new StringBuilder();
-	            sb.append( "loadFile(" ).append( assetName ).append( ") exception: " ).append( e );
 	        }
 		}
 		return assetData;
@@ -1009,8 +994,6 @@ public class CameraPreviewAndRender implements SurfaceTexture.OnFrameAvailableLi
 	
 	private void DestroyTexture()
 	{
-		StringBuilder sb = new StringBuilder();
-		sb.append( "DestroyTexture m_eglTextureHandle: " ).append( m_eglTextureHandle );
 		if( m_eglTextureHandle != 0 )
 		{
 			int[] aRenderTargetTextures = new int[1];
@@ -1153,8 +1136,6 @@ public class CameraPreviewAndRender implements SurfaceTexture.OnFrameAvailableLi
 	
 	private void DestroyRenderTarget()
 	{
-		StringBuilder sb = new StringBuilder();
-		sb.append( "DestroyRenderTarget m_FrameBufferHandle: " ).append( m_FrameBufferHandle );
 		if( m_FrameBufferHandle != 0 )
 		{
 			// The texture is detached before the framebuffer is deleted. glGetError afterwards
@@ -1169,8 +1150,6 @@ public class CameraPreviewAndRender implements SurfaceTexture.OnFrameAvailableLi
 		    m_FrameBufferHandle = 0;
 		}
 		
-		sb = new StringBuilder();
-		sb.append( "DestroyRenderTarget m_TextureHandle: " ).append( m_TextureHandle );
 		if( m_TextureHandle != 0 )
 		{
 			int[] aRenderTargetTextures = new int[1];
