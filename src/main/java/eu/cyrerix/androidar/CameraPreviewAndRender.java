@@ -448,7 +448,7 @@ public class CameraPreviewAndRender implements SurfaceTexture.OnFrameAvailableLi
 			// The timer is posted to the main looper, so the autofocus runnable and its
 			// rescheduling run there rather than on the GL thread.
 			m_AutofocusTimerHandler = new Handler(m_Context.getMainLooper());
-			if( m_AutofocusTimerHandler != null && m_AutofocusTimerHandler != null )
+			if( m_AutofocusTimerHandler != null )
 			{
 				m_AutofocusTimerHandler.postDelayed(m_AutofocusTimerRunnable, iDelaySeconds*1000);
 			}
@@ -458,7 +458,6 @@ public class CameraPreviewAndRender implements SurfaceTexture.OnFrameAvailableLi
 	
 	private void setupAutofocusRunnable()
 	{
-		m_AutofocusTimerRunnable = null;
 		m_AutofocusTimerRunnable = new Runnable()  
         { 
             @Override
@@ -550,7 +549,7 @@ public class CameraPreviewAndRender implements SurfaceTexture.OnFrameAvailableLi
         {
             // For example, 31 frames over 1020 ms gives 31 / 1.02 = 30.4 fps. The counters reset
             // once more than a second of intervals has built up.
-            m_CameraDisplay_FrameRate = (float)((float)m_CameraDisplay_NumberFrames / (m_CameraDisplay_Rate * 0.001f));
+            m_CameraDisplay_FrameRate = (float)m_CameraDisplay_NumberFrames / (m_CameraDisplay_Rate * 0.001f);
 
             // reset frame counters
             m_CameraDisplay_NumberFrames = 0;
@@ -719,7 +718,7 @@ public class CameraPreviewAndRender implements SurfaceTexture.OnFrameAvailableLi
 		// ensure any previous ones are stopped
 		StopTrackerThread(true);
 
-	    String epochStr = Long.toString( (long)(System.currentTimeMillis()/1000) );
+	    String epochStr = Long.toString( System.currentTimeMillis()/1000 );
 		m_TrackerThread = new HandlerThread("TrackerThread_" + epochStr );
 		m_TrackerThread.start();
 				     
@@ -956,18 +955,18 @@ public class CameraPreviewAndRender implements SurfaceTexture.OnFrameAvailableLi
 			}
 			
 			// colourspace conversion, to greyscale
-			int r = ((int)m_glReadPixelData.get(src + y))  & 0x00FF;
-	    	int g = ((int)m_glReadPixelData.get(src + y+1)) & 0x00FF;
-	    	int b = ((int)m_glReadPixelData.get(src + y+2)) & 0x00FF;
+			int r = m_glReadPixelData.get(src + y) & 0x00FF;
+	    	int g = m_glReadPixelData.get(src + y+1) & 0x00FF;
+	    	int b = m_glReadPixelData.get(src + y+2) & 0x00FF;
 	    	y+=4;										    				    							    			    	
 	    	int iIntensity = (r + g + b) / 3;
-			int iValue = (int)(iIntensity & 0xFF);	
+			int iValue = iIntensity & 0xFF;	
 			m_aDataForTrackerReversedY[i] = (byte)iValue;					
 		}
 
 		// store the image copy into the tracker frame buffer
-		m_ProcessTrackingFrame.m_Width = (int)m_Width;
-		m_ProcessTrackingFrame.m_Height = (int)m_Height;
+		m_ProcessTrackingFrame.m_Width = m_Width;
+		m_ProcessTrackingFrame.m_Height = m_Height;
 	
 		m_ProcessTrackingFrame.m_Data = m_aDataForTrackerReversedY;
 	}

@@ -201,8 +201,6 @@ public class CyrerixAR
 	// Initialise the native functionality of the plugin
 	public boolean Initialise(Activity activity)
 	{
-		boolean bInitilaised = false;
-
 		Log.d("Cyrerix", "CyrerixAR initialise called");
 		
 		// getOrientation reads the context through the singleton, so m_Context has to be set
@@ -238,9 +236,7 @@ public class CyrerixAR
 		
 		// The return value is that of the native init only. The Java setup above is done either
 		// way.
-		bInitilaised = Init();
-		
-		return bInitilaised;
+		return Init();
 	}
 
 	// Stop and release the camera and other deinitilisation stuff
