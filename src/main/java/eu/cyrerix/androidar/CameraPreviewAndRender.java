@@ -133,7 +133,7 @@ public class CameraPreviewAndRender implements SurfaceTexture.OnFrameAvailableLi
 	int m_iOpenGLVersion = 0;
 	boolean m_bCanUseGLBindVertexArray = false;
 	int m_iVertexArrayObject;
-	int [] m_aiVertextBufferObjects = new int[2];
+	int [] m_aiVertexBufferObjects = new int[2];
 	
 	// used by FillTrackerBufferFromGLTexture
 	ByteBuffer m_glReadPixelData;
@@ -473,7 +473,7 @@ public class CameraPreviewAndRender implements SurfaceTexture.OnFrameAvailableLi
 						camera.autoFocus(new Camera.AutoFocusCallback()
 						{				
 							@Override
-							public void onAutoFocus(boolean bSuccess, Camera car)
+							public void onAutoFocus(boolean bSuccess, Camera focusedCamera)
 							{
 							  // done so readd to the timer again
 							  if( m_bCameraActive )
@@ -901,7 +901,7 @@ public class CameraPreviewAndRender implements SurfaceTexture.OnFrameAvailableLi
 			// whatever the texture last held.
 			m_SurfaceTexture.updateTexImage();
 		}
-        catch (IllegalStateException ISC)
+        catch (IllegalStateException e)
         {
         }
  		
@@ -1077,11 +1077,11 @@ public class CameraPreviewAndRender implements SurfaceTexture.OnFrameAvailableLi
 
 			IntBuffer intBufferVBOs = IntBuffer.allocate(2);
 			GLES30.glGenBuffers(2, intBufferVBOs);
-			m_aiVertextBufferObjects[0] = intBufferVBOs.get(0);
-			m_aiVertextBufferObjects[1] = intBufferVBOs.get(1);
+			m_aiVertexBufferObjects[0] = intBufferVBOs.get(0);
+			m_aiVertexBufferObjects[1] = intBufferVBOs.get(1);
 								
 			// Load the vertex position
-			GLES30.glBindBuffer(GLES20.GL_ARRAY_BUFFER, m_aiVertextBufferObjects[0]);
+			GLES30.glBindBuffer(GLES20.GL_ARRAY_BUFFER, m_aiVertexBufferObjects[0]);
 			GLES30.glBufferData(GLES20.GL_ARRAY_BUFFER, TriangleVerticesData.length * 4, m_QuadPositions, GLES20.GL_STATIC_DRAW);
 		
 	        // Bind to the vertex shader position
@@ -1089,7 +1089,7 @@ public class CameraPreviewAndRender implements SurfaceTexture.OnFrameAvailableLi
 			GLES30.glEnableVertexAttribArray(m_VertexAttribHandle);
 						
 			// Load the texture coordinate
-			GLES30.glBindBuffer(GLES20.GL_ARRAY_BUFFER, m_aiVertextBufferObjects[1]);
+			GLES30.glBindBuffer(GLES20.GL_ARRAY_BUFFER, m_aiVertexBufferObjects[1]);
 			GLES30.glBufferData(GLES20.GL_ARRAY_BUFFER, UVData.length * 4, m_QuadUVs, GLES20.GL_STATIC_DRAW);
 	        
 	        // Bind to the texture shader uv

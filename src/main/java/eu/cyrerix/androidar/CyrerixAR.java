@@ -153,8 +153,8 @@ public class CyrerixAR
 	//Map the display rotation to the orientation code used by the watermark.
 	private int getOrientation() {
 		
-		Context mContext = CyrerixAR.getInstance().getM_Context();
-		Display display = ((WindowManager) mContext.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+		Context context = CyrerixAR.getInstance().getM_Context();
+		Display display = ((WindowManager) context.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		int rotation = display.getRotation();
 		// Rotations 0, 90, 180 and 270 map to codes 1, 4, 2 and 3. Any other value gives 0.
 		switch (rotation) {
@@ -526,7 +526,7 @@ public class CyrerixAR
     private native boolean nArbiTrackIsTracking();
     private native void nArbiTrackStop();
     private native boolean nIsFree();
-    native void nInitialiseWatermark(int pixelWidth, int pixelHeight, int textureWidth, int texutreHeight);
+    native void nInitialiseWatermark(int pixelWidth, int pixelHeight, int textureWidth, int textureHeight);
     native void nUpdateWatermarkMatricies(int deviceOrientation);
     native void nRenderWatermark(double data);
     
