@@ -593,11 +593,11 @@ public class CameraPreviewAndRender implements SurfaceTexture.OnFrameAvailableLi
     		float startY;
     		
     		// integer scale of the 535x160 watermark, placed at the top right corner
-    		scaleFactor = Math.min(width, height) / 535 / 2;
+    		scaleFactor = Math.min(width, height) / Watermark.PIXEL_WIDTH / 2;
     		// The projection below is centred on the screen, so these offsets are measured from
     		// the centre. With width 1080 and factor 1: 1080/2.05 - 535 = -8.2.
-    		startX = width / 2.05f - 535.0f * scaleFactor;
-    		startY = height / 2.05f - 160.0f * scaleFactor;
+    		startX = width / 2.05f - Watermark.PIXEL_WIDTH * scaleFactor;
+    		startY = height / 2.05f - Watermark.PIXEL_HEIGHT * scaleFactor;
     		
     		float[] vertexMatrix = new float[16];
     		float[] projectionMatrix = new float[16];
